@@ -53,7 +53,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // Charging or full means the watch is on its charger, so events are ignored.
-        boolean isCharging = status == BatteryManager.STATUS_CHARGING || status == BatteryManager.STATUS_FULL;
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
 
         if (isCharging)
         {

@@ -38,6 +38,7 @@ public final class R {
         public static int activityTextView = 2131361851;
         public static int button = 2131361866;
         public static int okButton = 2131361937;
+        public static int remoteTextView = 2131361938;
 
         private id() {}
     }
@@ -45,6 +46,7 @@ public final class R {
     public static final class layout {
         public static int activity_main = 2131558432;
         public static int permissions_disclaimer = 2131558457;
+        public static int tile = 2131558458;
 
         private layout() {}
     }
