@@ -2,6 +2,7 @@ package org.telbenor.wearbtmonitor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,22 +51,24 @@ public class MainActivityTest
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         Activity activity = StartApp.launch().get();
-        assertEquals("BT monitor is inactive", text(activity, R.id.activityTextView));
-        assertEquals("Turn on", text(activity, R.id.button));
+        assertSwitch(activity, "BT monitor is inactive", "Turn on");
 
         activity.findViewById(R.id.button).performClick();
-        assertEquals("BT monitor is active", text(activity, R.id.activityTextView));
-        assertEquals("Turn Off", text(activity, R.id.button));
+        assertSwitch(activity, "BT monitor is active", "Turn Off");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("monitorBTStatus", false));
 
         Activity restarted = StartApp.launch().get();
-        assertEquals("BT monitor is active", text(restarted, R.id.activityTextView));
-        assertEquals("Turn off", text(restarted, R.id.button));
+        assertSwitch(restarted, "BT monitor is active", "Turn off");
 
         restarted.findViewById(R.id.button).performClick();
-        assertEquals("BT monitor is inactive", text(restarted, R.id.activityTextView));
-        assertEquals("Turn On", text(restarted, R.id.button));
-        assertEquals(false, PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("monitorBTStatus", true));
+        assertSwitch(restarted, "BT monitor is inactive", "Turn On");
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("monitorBTStatus", true));
+    }
+
+    private static void assertSwitch(Activity activity, String status, String button)
+    {
+        assertEquals(status, text(activity, R.id.activityTextView));
+        assertEquals(button, text(activity, R.id.button));
     }
 
     private static String text(Activity activity, int id)
