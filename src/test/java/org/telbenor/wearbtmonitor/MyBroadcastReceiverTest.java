@@ -167,7 +167,6 @@ public class MyBroadcastReceiverTest
         JobInfo job = pendingJob(id);
         assertEquals(serviceClass.getName(), job.getService().getClassName());
         JobParameters parameters = mock(JobParameters.class);
-        when(parameters.getJobId()).thenReturn(id);
         when(parameters.getExtras()).thenReturn(job.getExtras());
         Robolectric.buildService(serviceClass).create().get().onStartJob(parameters);
     }
