@@ -288,7 +288,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver
             {
                 // Notify after vibrating
 
-                int notifyCounter = (vibrationDuration * 500 + 500) * vibrationRepeats;
+                int notifyCounter = (vibrationDuration * 500 + 1000) * vibrationRepeats;
 
                 ComponentName mServiceComponent = new ComponentName(context, JobScheduleServiceNotify.class);
                 JobInfo.Builder builder = new JobInfo.Builder(1, mServiceComponent);

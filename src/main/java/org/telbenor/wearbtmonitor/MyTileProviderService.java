@@ -18,10 +18,9 @@ public class MyTileProviderService extends TileProviderService {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
 
-        // Each tap on the tile starts this service, so every start flips the state. The flag is
-        // reloaded from preferences only on focus, so before the first focus it starts from false.
-        monitorBTStatus=!monitorBTStatus;
+        // Each tap on the tile starts this service, so every start flips the saved state.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        monitorBTStatus=!prefs.getBoolean("monitorBTStatus", false);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("monitorBTStatus", monitorBTStatus);
         editor.commit();
@@ -36,6 +35,7 @@ public class MyTileProviderService extends TileProviderService {
         // If this is a fetch request for the 'official' handle, route to update method.  If not,
         // it is referring to 'dummy' data instead.
         if (!isIdForDummyData(id)) {
+            this.id = id;
             sendRemoteViews();
         }
     }
@@ -46,7 +46,7 @@ public class MyTileProviderService extends TileProviderService {
         super.onTileFocus(id);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         monitorBTStatus = prefs.getBoolean("monitorBTStatus", false);
-        // Kept so later redraws reach the focused tile. It stays -1 until the first focus.
+        // Kept so later redraws reach the focused tile. It stays -1 until the first focus or update.
         this.id = id;
         sendRemoteViews();
     }
@@ -63,7 +63,7 @@ public class MyTileProviderService extends TileProviderService {
         // The tap intent has no extras and request code 0, so onStartCommand cannot tell starts
         // apart and treats every one as a toggle.
         views.setOnClickPendingIntent(R.id.remoteTextView, PendingIntent.getService(MyTileProviderService.this,
-          0, new Intent(this.getApplicationContext(), MyTileProviderService.class), 0));
+          0, new Intent(this.getApplicationContext(), MyTileProviderService.class), PendingIntent.FLAG_IMMUTABLE));
         if (monitorBTStatus) {
             views.setTextViewText(R.id.remoteTextView, "BT Monitor is active\n\ntap to turn off");
         } else {

@@ -72,7 +72,7 @@ public class MyBroadcastReceiverTest
         assertTrue(preferences.getBoolean("isPreviousConnectionTypeDisconnect", false));
         assertTrue(preferences.getLong("previousConnectOrDisconnectTime", 0) > 0);
         assertNull(pendingJob(0));
-        assertEquals(2000, pendingJob(1).getMinLatencyMillis());
+        assertEquals(3000, pendingJob(1).getMinLatencyMillis());
         waitForAudio(audioBytes);
         assertTrue(audioBytes.get() > 0);
     }
@@ -86,7 +86,7 @@ public class MyBroadcastReceiverTest
         assertNull(shadowOf(application.getSystemService(Vibrator.class)).getPattern());
         assertEquals(5000, pendingJob(0).getMinLatencyMillis());
         assertTrue(pendingJob(0).getExtras().getBoolean("isDisconnected"));
-        assertEquals(5000 + 4500, pendingJob(1).getMinLatencyMillis());
+        assertEquals(5000 + 6000, pendingJob(1).getMinLatencyMillis());
 
         broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, "Phone");
         assertNull(pendingJob(0));
