@@ -67,7 +67,7 @@ public class MainActivity extends WearableActivity
         )
         {
             setContentView(R.layout.permissions_disclaimer);
-            okButton = (Button) findViewById(R.id.okButton);
+            okButton = findViewById(R.id.okButton);
             okButton.setOnClickListener
                     (
                             new View.OnClickListener()
@@ -91,8 +91,8 @@ public class MainActivity extends WearableActivity
     {
         setContentView(R.layout.activity_main);
 
-        activityTextView = (TextView) findViewById(R.id.activityTextView);
-        button = (Button) findViewById(R.id.button);
+        activityTextView = findViewById(R.id.activityTextView);
+        button = findViewById(R.id.button);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
